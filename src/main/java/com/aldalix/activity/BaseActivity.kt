@@ -114,11 +114,11 @@ abstract class BaseActivity : AppCompatActivity(), HideInputActivityComponent.In
                     startingOtherActivity = true
                     isTakingPicture.set(true)
                 }
-                .onResolved { context, uri ->
+                .onResolved { uri ->
                     Log.d(TAG, "pickPhoto done, uri: $uri")
                     onResolved(uri)
                 }
-                .onRejected { context, reason ->
+                .onRejected { reason ->
                     startingOtherActivity = false
                     Log.d(TAG, "pickPhoto failed or cancel")
                     onRejected?.invoke()
@@ -135,11 +135,11 @@ abstract class BaseActivity : AppCompatActivity(), HideInputActivityComponent.In
                     startingOtherActivity = true
                     isTakingPicture.set(true)
                 }
-                .onResolved { context, uri ->
+                .onResolved { uri ->
                     Log.d(TAG, "takePhoto done, uri: $uri")
                     onResolved(uri)
                 }
-                .onRejected { _, reason ->
+                .onRejected { reason ->
                     Log.d(TAG, "takePhoto failed or cancel")
                     onRejected?.invoke()
                 }

@@ -18,7 +18,7 @@ class MediaActivity : AppCompatActivity(),
 
     private val ui: ActivityMediaBinding by lazy { ActivityMediaBinding.inflate(layoutInflater) }
     private val loadingSign: RotationComponent by lazy {
-        RotationComponent(ui.btnRefresh).also { it.setVisibilityOfStop(View.GONE) }
+        RotationComponent(ui.btnRefresh).also { it.visibilityOfStop = View.GONE }
     }
 
     private val _playerTimer: Timer = Timer()

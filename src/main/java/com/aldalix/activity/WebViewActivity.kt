@@ -60,7 +60,7 @@ open class WebViewActivity : AppCompatActivity() {
             .onPageFinished { reactor, webView, _ -> if (reactor.webView == webView) hideLoading() })
 
         ui.webView.settings.apply {
-            supportZoom = true
+            setSupportZoom(true)
             builtInZoomControls = true
             useWideViewPort = true
             layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN

@@ -22,12 +22,12 @@ open class JustParallelJob: Job<JustParallelJob> {
 		cancel()
 		_subJobResults.clear()
 		_subJobs.forEach { job: Job<*> ->
-			job.addInputs(getInputs())
+			job.addInputs(inputs)
 			job.start()
 		}
 		if (_subJobs.isNotEmpty()){
 			val job = _subJobs[0]
-			job.addInputs(getInputs())
+			job.addInputs(inputs)
 			job.start()
 		}
 		else reject(-1, "subJobs is empty.")
@@ -65,7 +65,7 @@ open class JustParallelJob: Job<JustParallelJob> {
 				jobState = subJobState
 			}
 			subJobStates += subJobState
-			subJobOutputs += it.getOutputs()
+			subJobOutputs += it.outputs
 		}
 		// Set before finishing, so they are in place when this job's state changes.
 		this.subJobStates  = subJobStates
@@ -74,6 +74,7 @@ open class JustParallelJob: Job<JustParallelJob> {
 			is JobState.Resolved-> resolve()
 			is JobState.Rejected-> (jobState as JobState.Rejected).let { reject(it.code, it.msg) }
 			is JobState.Fatal   -> (jobState as JobState.Fatal   ).let {    fatal(it.code, it.err) }
+			else -> {}
 		}
 	}
 }

@@ -18,7 +18,7 @@ open class JustSequenceJob: Job<JustSequenceJob> {
 		_current = 0
 		if (_subJobs.isNotEmpty()){
 			val job = _subJobs[0]
-			job.addInputs(getInputs())
+			job.addInputs(inputs)
 			job.start()
 		}
 		else reject(-1, "subJobs is empty.")
@@ -42,7 +42,7 @@ open class JustSequenceJob: Job<JustSequenceJob> {
 		if (_current == 0)
 			clearOutputs()
 		_current++
-		addOutputs(job.getOutputs())
+		addOutputs(job.outputs)
 		if (_current == _subJobs.size) {
 			resolve()
 		} else {

@@ -25,7 +25,7 @@ class LiveDataCollection<K, V>{
 	private var _collection: MutableMap<K, NsbLiveData<V>> = mutableMapOf()
 
 	val dataMap: Map<K, V> get() {
-		return _collection.mapValues { it.value.value }
+		return _collection.mapValues { it.value.value as V }
 	}
 
 	private class Ob<K, V>(

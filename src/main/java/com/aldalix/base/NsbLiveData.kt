@@ -27,12 +27,12 @@ open class NsbLiveData<T> : ReadonlyLiveData<T> {
      * 重发。
      * 重发之前可调用指定函数
      */
-    inline fun repost(cb: ((T)->Unit)? = null) {
+    inline fun repost(noinline cb: ((T)->Unit)? = null) {
         // cb runs only for a non-null value; the current value is posted again either way.
         value?.let {
             cb?.invoke(it)
         }
-        post(value)
+        post(value as T)
     }
 
     fun check(v: T): Boolean {

@@ -11,7 +11,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 fun Bitmap.toCircleDrawable(width:Int, height:Int, resources: Resources):RoundedBitmapDrawable {
     val drawable = RoundedBitmapDrawableFactory.create(resources, this)
     drawable.cornerRadius = 0.5f * width
-    drawable.isAntiAlias = true
+    drawable.setAntiAlias(true)
     drawable.setBounds(0,0,width, height)
     return drawable
 }

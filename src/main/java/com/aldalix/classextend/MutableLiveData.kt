@@ -13,4 +13,4 @@ set(v:JobState?) { postValue(v) }
 
 var NsbLiveData<JobState>.pValue : JobState?
 get() = value
-set(v:JobState?) { postValue(v) }
+set(v:JobState?) { postValue(v ?: return) }

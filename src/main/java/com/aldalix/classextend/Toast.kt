@@ -92,7 +92,7 @@ private fun initToast(ctx: Activity, toast: View, options: ToastOptions, list: M
         ValueAnimator.ofFloat(0f, duration / alphaSplit - 2f, 0f).apply {
             this.duration = duration
             addUpdateListener { (it.animatedValue as? Float)?.let { v -> toast.alpha = min(1f, v) } }
-            onEnd { removeSelf(toast) }
+            onEnd { toast.removeSelf() }
             start()
         }
 
@@ -131,6 +131,8 @@ private fun initToast(ctx: Activity, toast: View, options: ToastOptions, list: M
 }
 
 fun showToast(context: Context?, text: CharSequence, cb: ((Toast) -> Unit)? = null) = showToast(context, text, Toast.LENGTH_SHORT, cb)
+fun Context.showToast(text: CharSequence) = showToast(this, text)
+fun Context.showToast(resId: Int) = showToast(this, resId)
 fun showToast(context: Context?, resId: Int, cb: ((Toast) -> Unit)? = null) = showToast(context, resId, Toast.LENGTH_SHORT, cb)
 fun showToast(context: Context?, resId: Int, duration: Int, cb: ((Toast) -> Unit)? = null) {
     context ?: return

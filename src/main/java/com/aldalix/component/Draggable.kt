@@ -14,7 +14,7 @@ import kotlin.math.abs
 class Draggable {
     companion object {
         const val TAG = "Draggable"
-        val Log = LogWrapper().also { it.isEnabled = false }
+        val Log = LogWrapper().also { it.enabled = false }
     }
 
     interface ResizerI {

@@ -39,7 +39,7 @@ open class HideInputActivityComponent {
     /**
      * Weak references, so registered views can still be collected.
      */
-    private val _dontHideInputView = mutableListOf<WeakReference<View>>();
+    private val _dontHideInputView = mutableListOf<WeakReference<View?>>();
 
     interface Interface {
         val hideInputActivityComponent: HideInputActivityComponent;

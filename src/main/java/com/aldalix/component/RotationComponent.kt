@@ -42,7 +42,7 @@ public class RotationComponent(target_: View) {
             }
             .onUpdate {
 
-                _target.get()?.rotation = it.animatedValue as Float
+                _target.get()?.rotation = animatedValue as Float
             }
             .onRepeat {
 
@@ -71,7 +71,7 @@ public class RotationComponent(target_: View) {
             }
             .onUpdate {
 
-                _target.get()?.rotation = it.animatedValue as Float
+                _target.get()?.rotation = animatedValue as Float
             }
             .onEnd {
 
@@ -88,7 +88,7 @@ public class RotationComponent(target_: View) {
         anim
             .onUpdate {
 
-                _target.get()?.alpha = it.animatedValue as Float
+                _target.get()?.alpha = animatedValue as Float
             }
             .onEnd {
 

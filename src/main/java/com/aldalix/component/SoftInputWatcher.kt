@@ -35,7 +35,7 @@ class SoftInputWatcher(a: Activity) : ViewTreeObserver.OnGlobalLayoutListener {
     private val displayFrame = Rect()
 
     val screenHeight: Int
-        get() = this.activity.get()?.getScreenHeight() ?: 0
+        get() = this.activity.get()?.let { getScreenHeight(it) } ?: 0
 
     init {
         activity = WeakReference(a)

@@ -19,8 +19,8 @@ import com.aldalix.component.MutexAction
         /**
          * A getter, so each access builds a new ViewAnimData and no two switchers share one.
          */
-        val defaultShowState get() = ViewAnimData(alpha = 1f, y = -0f, beginVisibility = View.VISIBLE)
-        val defaultHideState get() = ViewAnimData(alpha=0f, y = -20f, endVisibility = View.GONE)
+        val defaultShowState get() = ViewAnimData(alpha = 1f, translationY = -0f, beginVisibility = View.VISIBLE)
+        val defaultHideState get() = ViewAnimData(alpha=0f, translationY = -20f, endVisibility = View.GONE)
     }
 
     private var _showState:ViewAnimData = ViewAnimData(alpha = 1f)
@@ -190,7 +190,7 @@ import com.aldalix.component.MutexAction
             _timer?.cancel()
             _timer = null
             // The view's context must be an Activity, or this cast throws.
-            _timer = Timer().singleShot(_view.context as Activity, _duration) {
+            _timer = Timer().singleShot(_view.context as Activity, _duration.toLong()) {
                 hide()
             }
         }

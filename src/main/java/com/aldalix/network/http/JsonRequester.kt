@@ -12,8 +12,8 @@ class JsonRequester : Job<JsonRequester>() {
     var jEle: JsonElement?
         get() = getOutput<JsonElement>("json")
         private set(v) { setOutput("json",v) }
-    val jObj get() = toObject(jEle)
-    val jArr get() = toArray(jEle)
+    val jObj get() = jEle.toObject()
+    val jArr get() = jEle.toArray()
     var config: RequestConfig
         get() = requester.config
         set(v){ requester.config = v }

@@ -102,7 +102,7 @@ class Requester: Job<Requester>() {
             text += "\nid: " + taskId
             text += "\nmethod: " + config.method
             text += "\nurl: " + config.url
-            text += "\nfull url: " + config.getFullUrl()
+            text += "\nfull url: " + config.fullUrl
             if (!config.params.isEmpty()) {
                 text += "\nparams:{ "
                 for (it in config.params) {
@@ -146,7 +146,7 @@ class Requester: Job<Requester>() {
 
             var result = ByteArray(0)
             try {
-                val connection = URL(config.getFullUrl()).openConnection() as HttpURLConnection
+                val connection = URL(config.fullUrl).openConnection() as HttpURLConnection
                 for ((key, value) in config.headers) {
                     connection.setRequestProperty(key, value)
                 }
