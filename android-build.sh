@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/aar-x $T/flat $T/generated-sources/r
+rm -rf $T/aar-x $T/flat $T/asset-dirs $T/generated-sources/r
 mkdir -p $T/aar-x $T/flat $T/classes $T/generated-sources/r
 packages=()
 libs=()
@@ -31,6 +31,10 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml --auto-add-overlay \
   "${libs[@]}" -R $T/flat/app.zip -A src/main/assets \
   --java $T/generated-sources/r ${extra:+--extra-packages "$extra"} -o $T/app.ap_
+# Robolectric lists an asset folder only through the archive's directory entries, which aapt2
+# does not write: add one for each folder under src/main/assets.
+(cd src/main && find assets -type d) | while read -r d; do mkdir -p "$T/asset-dirs/$d"; done
+(cd $T/asset-dirs && jar uf0M ../app.ap_ assets)
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
