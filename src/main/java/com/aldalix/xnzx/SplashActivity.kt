@@ -15,17 +15,19 @@ class SplashActivity : AppCompatActivity() {
         { reactor: WebViewReactor, view: WebView?, url: String? ->
             if (view == reactor.webView) {
                 // Only the reactor's own WebView triggers the switch.
+                reactor.removeOnceError(onceError)
                 enterMainActivity()
             }
         }
     }
 
     // 为本业务唯一
-    private val onceError by lazy<(reactor: WebViewReactor, view: WebView?, request: WebResourceRequest?, error: WebResourceError?) -> Unit > {
+    private val onceError: (WebViewReactor, WebView?, WebResourceRequest?, WebResourceError?) -> Unit by lazy<(reactor: WebViewReactor, view: WebView?, request: WebResourceRequest?, error: WebResourceError?) -> Unit > {
         { reactor: WebViewReactor, view: WebView?, request: WebResourceRequest?, error: WebResourceError? ->
             if (view == reactor.webView) {
                 // A load error also enters MainActivity, so the splash never waits on a failed
-                // page.
+                // page. A failed load still finishes, so that callback is dropped.
+                reactor.removeOncePageFinished(oncePageFinished)
                 enterMainActivity()
             }
         }
