@@ -90,6 +90,7 @@ class MediaActivity : AppCompatActivity(),
         }
 
         ui.videoView.setOnPreparedListener(this)
+        ui.videoView.setOnCompletionListener(this)
         ui.videoView.setOnErrorListener(this)
 
         ui.btnTopBarBack.setOnClickListener {
