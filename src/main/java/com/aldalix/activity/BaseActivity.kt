@@ -161,12 +161,12 @@ abstract class BaseActivity : AppCompatActivity(), HideInputActivityComponent.In
         val camera by lazy { Camera(self, RC_CAMERA).apply { addOnDenied { _, strongDenied -> if (strongDenied) self.startAppSettingsActivity(R.string.fail_to_open_camera, R.string.pls_access_camera_permission_strong_denied_student) } } }
         val mic by lazy { Mic(self, RC_MIC).apply { addOnDenied { _, strongDenied -> if (strongDenied) self.startAppSettingsActivity(R.string.fail_to_open_mic, R.string.pls_access_mic_permission_strong_denied_student) } } }
         val takePhoto by lazy {
-            // Passing the fixed code routes the return from settings through onActivityResult back
-            // to this same helper.
-            TakePhoto(self, RC_TAKE_PHOTO).onBefore { self.onStartOtherActivity() }.apply { addOnDenied { _, strongDenied -> if (strongDenied) self.startAppSettingsActivity(RC_TAKE_PHOTO, R.string.fail_to_take_photo, R.string.pls_access_take_photo_permission_strong_denied_student) } }
+            // The helper has already answered the denial, so the return from settings comes back
+            // under a fresh code rather than answering a second time.
+            TakePhoto(self, RC_TAKE_PHOTO).onBefore { self.onStartOtherActivity() }.apply { addOnDenied { _, strongDenied -> if (strongDenied) self.startAppSettingsActivity(R.string.fail_to_take_photo, R.string.pls_access_take_photo_permission_strong_denied_student) } }
         }
         val pickPicture by lazy {
-            PickPicture(self, RC_PICK_PICTURE).onBefore { self.onStartOtherActivity() }.apply { addOnDenied { _, strongDenied -> if (strongDenied) self.startAppSettingsActivity(RC_PICK_PICTURE, R.string.fail_to_pick_photo, R.string.pls_access_pick_photo_permission_strong_denied_student) } }
+            PickPicture(self, RC_PICK_PICTURE).onBefore { self.onStartOtherActivity() }.apply { addOnDenied { _, strongDenied -> if (strongDenied) self.startAppSettingsActivity(R.string.fail_to_pick_photo, R.string.pls_access_pick_photo_permission_strong_denied_student) } }
         }
 
     }
@@ -323,8 +323,7 @@ abstract class BaseActivity : AppCompatActivity(), HideInputActivityComponent.In
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The picker and camera results return under their fixed codes, and so does a return from
-        // settings opened for them.
+        // The picker and camera results return under their fixed codes.
         when (requestCode) {
             RC_PICK_PICTURE -> {
                 permissions.pickPicture.onActivityResult(resultCode, data)

@@ -176,7 +176,8 @@ open class PermissionsComponent<SubClass> {
                 // Everything is already granted, so the ok callbacks run without a system prompt.
                 permissions.isEmpty()   -> { val self = this as SubClass;
                                              _onOkCallbacks.forEach { it.invoke(self); } };
-                else                    -> ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), requestCode);
+                // The full list is asked for, so the results line up with _permissions in gotDenied.
+                else                    -> ActivityCompat.requestPermissions(activity, _permissions.toTypedArray(), requestCode);
             }
         }
     }

@@ -23,6 +23,8 @@ class PickPicture(activity_: Activity, requestCode_: Int): PermissionsComponent<
         requestCode = requestCode_
         // Once permissions are granted, the image picker opens.
         addOnOk { onPermissionsOk() }
+        // A refused permission ends the pick as a rejection, so the caller is always answered.
+        addOnDenied { _, _ -> cbOnRejected(this, Activity.RESULT_CANCELED); cbOnFinish(this) }
     }
 
     fun onBefore(callback: (PickPicture.() -> Unit)): PickPicture {

@@ -34,6 +34,11 @@ class TakePhoto : PermissionsComponent<TakePhoto> {
         addOnOk {
             onPermissionsOk()
         }
+        // A refused permission ends the shot as a rejection, so the caller is always answered.
+        addOnDenied { _, _ ->
+            cbOnRejected(Activity.RESULT_CANCELED)
+            cbOnFinish()
+        }
 
     }
 

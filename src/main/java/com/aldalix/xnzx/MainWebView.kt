@@ -17,6 +17,7 @@ import com.aldalix.base.IntervalLimited
 import com.aldalix.classextend.showToast
 import com.aldalix.classextend.toArray
 import com.aldalix.classextend.toObject
+import com.aldalix.permission.Mic
 import com.aldalix.utils.WebViewReactor
 
 /**
@@ -209,21 +210,26 @@ class MainWebView : WebView {
         }.create().show()
     }
 
+    // Held once, so each request swaps these in instead of stacking another pair on the activity's
+    // mic helper.
+    private val onMicOk: (Mic) -> Unit = { _ ->
+        baseActivity?.showToast("授权成功")
+        _isRequestingMicPermission = false
+    }
+    private val onMicDenied: (Mic, Boolean) -> Unit = { _, isPermanentlyDenied ->
+        if (false == isPermanentlyDenied) {
+            onUserRejectMicPermission()
+        } else {
+            baseActivity?.showToast("您已拒绝我们的录音权限，录音作答功能将无法使用。")
+            _isRequestingMicPermission = false
+        }
+    }
+
     private fun requestMicPermission() {
         val activity = baseActivity ?: return
         activity.permissions.mic
-            .addOnOk { _ ->
-                activity.showToast("授权成功")
-                _isRequestingMicPermission = false
-            }
-            .addOnDenied { _, isPermanentlyDenied ->
-                if (false == isPermanentlyDenied) {
-                    onUserRejectMicPermission()
-                } else {
-                    activity.showToast("您已拒绝我们的录音权限，录音作答功能将无法使用。")
-                    _isRequestingMicPermission = false
-                }
-            }
+            .removeOnOk(onMicOk).addOnOk(onMicOk)
+            .removeOnDenied(onMicDenied).addOnDenied(onMicDenied)
             .start()
     }
 
