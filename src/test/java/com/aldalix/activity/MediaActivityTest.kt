@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.core.content.FileProvider
 import com.aldalix.utils.openFile
 import com.aldalix.view.ToggleImageButton
 import com.aldalix.xnzx.App
@@ -40,6 +41,8 @@ class MediaActivityTest {
 
     @Test
     fun playsFileOpenedByOpenFile() {
+        // FileProvider caches its roots statically; Robolectric gives every test new folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         openFile(File(app.filesDir, "lesson.mp4"))
         val intent = shadowOf(app).nextStartedActivity
         val a = start(intent)
