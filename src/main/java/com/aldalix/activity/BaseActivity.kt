@@ -318,6 +318,7 @@ abstract class BaseActivity : AppCompatActivity(), HideInputActivityComponent.In
             RC_RTC -> permissions.rtc.start(grantResults)
             RC_LOCATION -> permissions.location.start(grantResults)
             RC_CAMERA -> permissions.camera.start(grantResults)
+            RC_READ_PHONE_STATE -> permissions.phoneState.start(grantResults)
         }
         super.onRequestPermissionsResult(requestCode, permissions_, grantResults)
     }

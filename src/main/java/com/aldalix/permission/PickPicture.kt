@@ -52,13 +52,14 @@ class PickPicture(activity_: Activity, requestCode_: Int): PermissionsComponent<
         val activity = activity ?: return
         val intent = Intent(Intent.ACTION_PICK, null)
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/png;image/jpeg;image/jpg")
-        // An exception from cbOnBefore or the launch is printed and swallowed, so no result
-        // callbacks follow.
+        // An exception from cbOnBefore or the launch is printed and ends the pick as a rejection.
         try {
             cbOnBefore(this)
             activity.startActivityForResult(intent, requestCode)
         } catch (e: Exception) {
             e.printStackTrace()
+            cbOnRejected(this, Activity.RESULT_CANCELED)
+            cbOnFinish(this)
         }
     }
 

@@ -70,9 +70,11 @@ class TakePhoto : PermissionsComponent<TakePhoto> {
 
         val file = createTempImageFile()
         // Clearing photoUri makes a later RESULT_OK go to cbOnRejected instead of resolving a Uri
-        // left from an earlier shot.
+        // left from an earlier shot. No file ends the shot as a rejection.
         if (file == null) {
             photoUri = null
+            cbOnRejected(Activity.RESULT_CANCELED)
+            cbOnFinish()
             return
         }
 
@@ -98,6 +100,8 @@ class TakePhoto : PermissionsComponent<TakePhoto> {
             this.activity?.runOnUiThread {
                 showToast(this.activity, "无法打开拍照程序！")
             }
+            cbOnRejected(Activity.RESULT_CANCELED)
+            cbOnFinish()
         }
     }
     //endregion

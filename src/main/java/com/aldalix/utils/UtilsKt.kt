@@ -438,9 +438,11 @@ fun openFile(path: String) {
 }
 
 /**
- * Both streams are always closed, even when the copy fails or the other stream is null.
+ * Both streams are always closed, even when the copy fails or the other stream is null. Returns
+ * true only when the whole input was copied.
  */
-private fun inputToOutput(ist: InputStream?, ost: OutputStream?) {
+private fun inputToOutput(ist: InputStream?, ost: OutputStream?): Boolean {
+    var copied = false
     if (ist != null && ost != null) {
         try {
             val buffer = ByteArray(size = 4096)
@@ -449,6 +451,7 @@ private fun inputToOutput(ist: InputStream?, ost: OutputStream?) {
                 ost.write(buffer, 0, n)
                 n = ist.read(buffer)
             }
+            copied = true
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -463,13 +466,14 @@ private fun inputToOutput(ist: InputStream?, ost: OutputStream?) {
     } catch (e: Exception) {
         e.printStackTrace()
     }
+    return copied
 }
 
-// 通过MediaStore写入公共下载目录,返回新建条目的uri
+// 通过MediaStore写入公共下载目录,返回新建条目的uri；复制失败时删去该条目并返回null
 fun copyPrivateToDownloadAfterVersionQ(context: Context, srcPath: String, dstName: String): Uri? {
     val values = ContentValues()
     values.put(MediaStore.DownloadColumns.DISPLAY_NAME, dstName)
-    val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(dstName) ?: ""
+    val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(File(dstName).extension) ?: ""
     values.put(MediaStore.DownloadColumns.MIME_TYPE, mime)
     values.put(MediaStore.DownloadColumns.TITLE, dstName)
     // Places the new entry in the public Download collection.
@@ -477,35 +481,44 @@ fun copyPrivateToDownloadAfterVersionQ(context: Context, srcPath: String, dstNam
     val do_uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
     val cr: ContentResolver = context.contentResolver
     val u = cr.insert(do_uri, values)
+    var ist: InputStream? = null
     try {
-        inputToOutput(File(srcPath).inputStream(), if (u == null) null else cr.openOutputStream(u))
+        ist = File(srcPath).inputStream()
+        if (inputToOutput(ist, if (u == null) null else cr.openOutputStream(u))) return u
     } catch (e: Exception) {
         e.printStackTrace()
+        ist?.close()
     }
-    return u
+    u?.let { cr.delete(it, null, null) }
+    return null
 }
 
 fun copyPrivateToDownloadBeforeVersionQ(context: Context, srcPath: String, dstName: String): Uri? {
     val openFile = File(srcPath)
+    var ist: InputStream? = null
+    var outputFile: File? = null
     try {
-        val ist = FileInputStream(openFile)
+        ist = FileInputStream(openFile)
         val sd = Environment.getExternalStorageDirectory()
         val path = "nsb/download/"
         val file = File(sd, path)
         if (!file.exists()) {
             file.mkdirs()
         }
-        val outputFile = File(file, dstName)
+        outputFile = File(file, dstName)
         // An existing file with the same name is replaced.
         if (outputFile.exists()) {
             outputFile.delete()
         }
         val ost = outputFile.outputStream()
-        inputToOutput(ist, ost)
+        if (inputToOutput(ist, ost)) return Uri.fromFile(outputFile)
     } catch (e: Exception) {
         e.printStackTrace()
+        ist?.close()
     }
-    return Uri.fromFile(openFile)
+    // A failed copy leaves no partial file behind.
+    outputFile?.delete()
+    return null
 }
 
 fun copyPrivateToDownload(context: Context, srcPath: String, dstName: String): Uri? {
@@ -518,7 +531,7 @@ fun copyPrivateToDownload(context: Context, srcPath: String, dstName: String): U
 
 fun isTouchView(view: View, event: MotionEvent): Boolean {
     val location = intArrayOf(0, 0)
-    view.getLocationInWindow(location)
+    view.getLocationOnScreen(location)
     val left = location[0]
     val top = location[1]
     val bottom = top + view.height

@@ -129,6 +129,7 @@ import com.aldalix.component.MutexAction
         onShowAnimationStart(immediately)
 
         var updater = ViewAnimUpdater(_view, _showState)
+        _hidden = false
         if (immediately) {
 
             // Jumps straight to the animation's final frame (progress 1 of 0..1).
@@ -141,7 +142,6 @@ import com.aldalix.component.MutexAction
             onShowAnimationEnd(immediately)
         }.addUpdateListener2(updater)
             .start2()
-        _hidden = false
     }
 
     private fun hideView(immediately: Boolean = false) {
@@ -155,6 +155,7 @@ import com.aldalix.component.MutexAction
         onHideAnimationStart(immediately)
 
         var updater = ViewAnimUpdater(_view, _hideState)
+        _hidden = true
         if (immediately) {
             updater.update(1f)
             onHideAnimationEnd(immediately)
@@ -165,7 +166,6 @@ import com.aldalix.component.MutexAction
             onHideAnimationEnd(immediately)
         }.addUpdateListener2(updater)
             .start2()
-        _hidden = true
     }
 
     /**

@@ -239,7 +239,8 @@ class WebViewReactor(val webView: WebView) {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest?) {
                 request ?: return
-                request.grant(request.resources)
+                // Only pages of the app's own local server get camera and microphone.
+                if (request.origin?.host == "localhost") request.grant(request.resources) else request.deny()
             }
 
             override fun onShowFileChooser(

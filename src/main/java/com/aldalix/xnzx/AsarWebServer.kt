@@ -27,7 +27,7 @@ class AsarWebServer(private val _asar: Asar) {
 
     /**
      * Returns the port bound. If listening on a fixed port fails, the call tries again with port
-     * 0, so the system chooses the port.
+     * 0, so the system chooses the port; a failure on port 0 is thrown.
      */
     fun start(): Int {
         try {
@@ -42,10 +42,12 @@ class AsarWebServer(private val _asar: Asar) {
             if (_port != 0) {
                 Log.d("[LocalWebServer]start", "重试启动服务，这次端口由系统分配")
                 _port = 0
+            } else {
+                throw e
             }
         }
 
-        // 在本地或局域网地址均无法访问的环境，启动server抛异常
+        // 在本地或局域网地址均无法访问的环境，端口0也失败时启动server抛异常
         return start()
     }
 

@@ -37,7 +37,8 @@ class LocalWebServer(context: Context) {
     }
 
     /**
-     * Same start rules as AsarWebServer: a fixed port that fails is retried with 0.
+     * Same start rules as AsarWebServer: a fixed port that fails is retried with 0; a failure on
+     * port 0 is thrown.
      */
     fun start(): Int {
         try {
@@ -51,10 +52,12 @@ class LocalWebServer(context: Context) {
             if (_port != 0) {
                 Log.d("[LocalWebServer]start", "重试启动服务，这次端口由系统分配")
                 _port = 0
+            } else {
+                throw e
             }
         }
 
-        // 在本地或局域网地址均无法访问的环境，启动server抛异常
+        // 在本地或局域网地址均无法访问的环境，端口0也失败时启动server抛异常
         return start()
     }
 
@@ -124,9 +127,9 @@ class LocalWebServer(context: Context) {
             val extensionName = MimeTypeMap.getFileExtensionFromUrl(filePath)
             val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensionName)
 
-            var `is` = _assets.open(filePath)
-            var buf = ByteArray(`is`.available())
-            `is`.read(buf)
+            var buf = _assets.open(filePath).use { `is` ->
+                ByteArray(`is`.available()).also { `is`.read(it) }
+            }
 
             response.send(mimeType, buf)
         } catch (e: Exception) {

@@ -91,7 +91,7 @@ class MainWebView : WebView {
                     "GET" != request.method -> false
                     else -> {
                         // Pages served by the local server that init loads stay in this view.
-                        if (host.startsWith("localhost")) {
+                        if (host == "localhost") {
                             false
                         } else {
                             // True is returned even when the limiter skips the launch, so the

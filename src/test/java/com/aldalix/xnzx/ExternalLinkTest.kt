@@ -69,4 +69,11 @@ class ExternalLinkTest {
         assertFalse(client.shouldOverrideUrlLoading(wv, request(url, method = "POST")))
         assertNull(shadowOf(main).nextStartedActivity)
     }
+
+    @Test
+    fun hostThatOnlyBeginsWithLocalhostIsExternal() {
+        val (main, wv) = startMain()
+        assertTrue(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, request("http://localhost.example.com/")))
+        assertEquals("http://localhost.example.com/", shadowOf(main).nextStartedActivity.getStringExtra("url"))
+    }
 }

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.widget.TextView
@@ -136,6 +137,30 @@ class MicRequestTest {
         shadowOf(h.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         callNative(h.wv, "need_audio_record", "")
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun onlyLocalPagesGetTheMicFromTheWebView() {
+        val h = host()
+        fun ask(origin: String) = mutableListOf<String>().also { said ->
+            shadowOf(h.wv).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
+                override fun grant(resources: Array<String>) { said += "grant" }
+                override fun deny() { said += "deny" }
+            })
+        }
+        assertEquals(listOf("grant"), ask("http://localhost:${h.app.realLocalWebPort}/"))
+        assertEquals(listOf("deny"), ask("https://example.com/"))
+    }
+
+    @Test
+    fun phoneStateResultReachesItsHelper() {
+        val h = host()
+        var ok = false
+        h.act.permissions.phoneState.addOnOk { ok = true }.start()
+        answer(h, grant = true)
+        assertTrue(ok)
     }
 
     @Test
