@@ -37,6 +37,7 @@ class NsbJsonRequester : Job<NsbJsonRequester>() {
     }
     override fun start(){
         cancel()
+        clearOutputs()
         requester.setListener(listener)
         requester.start()
     }
@@ -57,6 +58,8 @@ class NsbJsonRequester : Job<NsbJsonRequester>() {
                 return
             }
             val msg = obj.getString("msg")
+            this@NsbJsonRequester.code = code
+            this@NsbJsonRequester.msg = msg
             // Both 0 and 200 count as success. Any other code is rejected with the server's msg.
             if (code != 0 && 200 != code) {
                 reject(code, msg)

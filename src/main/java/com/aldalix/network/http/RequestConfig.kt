@@ -25,7 +25,7 @@ class RequestConfig {
         return result
     }
     var contentType: String
-        get() = headers["Content-Type"].toString()
+        get() = headers["Content-Type"] ?: ""
         set(v){ headers["Content-Type"] = v }
     var headers = mutableMapOf<String,String>()
     var connectTimeout: Int = 15000
@@ -46,7 +46,7 @@ class RequestConfig {
         return MessageDigest.getInstance("MD5").digest(toString().toByteArray(Charsets.UTF_8))
     }
     fun toMD5String(): String{
-        return String(toMD5(), Charsets.UTF_8)
+        return toMD5().joinToString("") { "%02x".format(it) }
     }
 
     private fun paramsToString(): String{
@@ -54,7 +54,7 @@ class RequestConfig {
         for((k,v) in params) {
             result += "$k=$v,"
         }
-        result.substring(0 until result.length - 1)
+        result = result.removeSuffix(",")
         result += "}"
         return result
     }
@@ -64,7 +64,7 @@ class RequestConfig {
         for((k,v) in headers) {
             result += "$k=$v,"
         }
-        result.substring(0 until result.length - 1)
+        result = result.removeSuffix(",")
         result += "}"
         return result
     }

@@ -135,6 +135,11 @@ class Requester: Job<Requester>() {
         }
 
         override fun doInBackground(vararg configs: RequestConfig): ByteArray {
+            // Runs after any replaced task's doInBackground (execute() runs tasks one at a time),
+            // so no error, code or headers of an earlier run are left for this one.
+            owner.error = null
+            owner.code = -2
+            owner.headers = mapOf()
             val config = try {
                 // An empty vararg throws here; the error is stored and an empty reply returned.
                 configs[0]
