@@ -25,12 +25,7 @@ open class JustParallelJob: Job<JustParallelJob> {
 			job.addInputs(inputs)
 			job.start()
 		}
-		if (_subJobs.isNotEmpty()){
-			val job = _subJobs[0]
-			job.addInputs(inputs)
-			job.start()
-		}
-		else reject(-1, "subJobs is empty.")
+		if (_subJobs.isEmpty()) reject(-1, "subJobs is empty.")
 	}
 	private fun addSubJob(
 		index: Int,

@@ -61,8 +61,8 @@ open class ReadonlyLiveData<T> : LiveData<T> {
     }
 
     override fun removeObserver(observer: Observer<in T>) {
-        //先找到包装类
-        val subscriber = subscribers.takeOnce { it.inner == observer }
+        //先找到包装类；LiveData 自己移除时（如 owner 销毁）传入的就是包装类
+        val subscriber = subscribers.takeOnce { it.inner == observer || it == observer }
         if (subscriber != null) {
             super.removeObserver(subscriber)
         } else {

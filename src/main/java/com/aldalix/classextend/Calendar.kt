@@ -52,7 +52,17 @@ fun Calendar.dayCompare(other:Calendar): Int {
 }
 
 /**
- * True only when both the week number and the calendar year match the current date.
+ * The year the week belongs to: late December can fall in week 1 of the next year, early January
+ * in the last week of the previous one.
+ */
+private fun Calendar.yearOfWeek(week: Int): Int = get(Calendar.YEAR) + when {
+    week == 1 && get(Calendar.MONTH) == Calendar.DECEMBER -> 1
+    week >= 52 && get(Calendar.MONTH) == Calendar.JANUARY -> -1
+    else -> 0
+}
+
+/**
+ * True only when both the week number and the year of that week match the current date.
  */
 fun Calendar.isThisWeek(): Boolean {
     val now = Calendar.getInstance()
@@ -60,8 +70,8 @@ fun Calendar.isThisWeek(): Boolean {
     val nowWeek  = now.get(Calendar.WEEK_OF_YEAR)
     val thisWeek = this.get(Calendar.WEEK_OF_YEAR)
 
-    val nowYear = now.get(Calendar.YEAR)
-    val thisYear = this.get(Calendar.YEAR)
+    val nowYear = now.yearOfWeek(nowWeek)
+    val thisYear = this.yearOfWeek(thisWeek)
 
     return nowYear == thisYear && nowWeek == thisWeek
 }

@@ -88,8 +88,9 @@ private fun initToast(ctx: Activity, toast: View, options: ToastOptions, list: M
         toast.x = x
         toast.y = y
 
-        // Values above 1 are clamped, so the toast fades in, stays opaque, then fades out
-        ValueAnimator.ofFloat(0f, duration / alphaSplit - 2f, 0f).apply {
+        // Values above 1 are clamped, so the toast fades in, stays opaque, then fades out. The peak
+        // is half the duration counted in fade times, so each fade takes alphaSplit ms.
+        ValueAnimator.ofFloat(0f, duration / 2f / alphaSplit, 0f).apply {
             this.duration = duration
             addUpdateListener { (it.animatedValue as? Float)?.let { v -> toast.alpha = min(1f, v) } }
             onEnd { toast.removeSelf() }

@@ -212,12 +212,14 @@ fun View.move(x: Number, y: Number) {
 }
 
 fun View.setWidth(v: Number) : View {
+    if (this.layoutParams == null) return this
     val lp = this.layoutParams
     lp.width = v.toInt()
     this.layoutParams = lp
     return this
 }
 fun View.setHeight(v: Number) : View {
+    if (this.layoutParams == null) return this
     val lp = this.layoutParams
     lp.height = v.toInt()
     this.layoutParams = lp

@@ -776,7 +776,7 @@ class Draggable {
                             onDragEnd()
                         }
                         State.Pulling -> {
-                            _state = State.Pulling
+                            _state = State.Docked
                             onPullCancel()
                         }
                         else -> Unit

@@ -48,9 +48,11 @@ class FlashLight {
         val alpha_start = target?.getAlpha() ?: 0f;
         val alpha_end = if (_endWithShown) 1f else 0f;
         val duration = (if (_endWithShown) _fadeInDuration else _fadeOutDuration) * abs(alpha_start - alpha_end) / 1;
+        _state = if (_endWithShown) STATE_SHOWING else STATE_HIDING;
         _anim.setFloatValues(alpha_start, alpha_end);
         _anim.repeatCount = 0;
         _anim.duration = duration.toLong();
+        _anim.start();
     }
 
     /**
@@ -122,6 +124,7 @@ class FlashLight {
                     _anim.setFloatValues((target?.getAlpha() ?: 0f), 1f);
                     _anim.repeatCount = 0;
                     _anim.setDuration(_fadeInDuration);
+                    _anim.start();
                 } else {
                     _state = STATE_HIDDEN;
                     target?.setVisibility(View.GONE);

@@ -127,6 +127,10 @@ class Floatable(view: View) {
                 view.alpha = _src.alpha + (_dst.alpha - _src.alpha) * rt
             }
         }}
+    }.onCancel {
+        // A cancelled fade is replaced by another, so a pending close must not run; cancel is
+        // reported before end.
+        _cbFadeOutEnd = null
     }.onEnd {
         _cbFadeOutEnd?.invoke()
         _cbFadeOutEnd = null

@@ -104,7 +104,8 @@ open class PermissionsComponent<SubClass> {
         when {
             // With no results, it checks what is granted and requests the rest.
             grantResults == null                -> checkOrStart();
-            !grantResults.contains(PackageManager.PERMISSION_DENIED)
+            // An interrupted request answers with no results, which is not a grant.
+            grantResults.isNotEmpty() && !grantResults.contains(PackageManager.PERMISSION_DENIED)
                                                 -> _onOkCallbacks.forEach { it.invoke(self); };
             else                                -> gotDenied(grantResults);
         }

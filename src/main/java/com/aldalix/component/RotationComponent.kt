@@ -138,12 +138,13 @@ public class RotationComponent(target_: View) {
 
         _rotatingAnim.start()
 
+        // Cancelled even at alpha 1, where a stop's fade may still be holding before it fades.
+        _alphaAnim.cancel()
+
         if (target.alpha >= 1.0f) {
 
             return
         }
-
-        _alphaAnim.cancel()
 
         _alphaAnim.setFloatValues(target.alpha, 1.0f)
 

@@ -92,6 +92,7 @@ class ToggleImageButton : AppCompatImageButton, Checkable {
         superState?.let {
             val state = SaveState(superState)
             state.isChecked = this._isChecked
+            return state
         }
         return superState
     }
@@ -116,6 +117,10 @@ class ToggleImageButton : AppCompatImageButton, Checkable {
         internal constructor(parcelable: Parcelable) : super(parcelable) {
         }
 
+        internal constructor(parcel: Parcel) : super(parcel) {
+            isChecked = parcel.readValue(Boolean::class.java.classLoader) as Boolean
+        }
+
         var isChecked = false
 
         override fun writeToParcel(out: Parcel, flags: Int) {
@@ -123,16 +128,18 @@ class ToggleImageButton : AppCompatImageButton, Checkable {
             out.writeValue(this.isChecked)
         }
 
-        @JvmField
-        val CREATOR: Parcelable.Creator<SaveState> =
-            object : Parcelable.Creator<SaveState> {
-                override fun createFromParcel(`in`: Parcel): SaveState {
-                    return createFromParcel(`in`)
-                }
+        companion object {
+            @JvmField
+            val CREATOR: Parcelable.Creator<SaveState> =
+                object : Parcelable.Creator<SaveState> {
+                    override fun createFromParcel(`in`: Parcel): SaveState {
+                        return SaveState(`in`)
+                    }
 
-                override fun newArray(size: Int): Array<SaveState?> {
-                    return newArray(size)
+                    override fun newArray(size: Int): Array<SaveState?> {
+                        return arrayOfNulls(size)
+                    }
                 }
-            }
+        }
     }
 }

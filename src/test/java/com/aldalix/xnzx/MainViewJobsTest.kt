@@ -17,6 +17,7 @@ import android.widget.TextView
 import com.aldalix.utils.getPicturesSaveDir
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,7 +64,18 @@ private fun answer(h: Host, grant: Boolean, rationale: Boolean = false) {
     val perms = req.requestedPermissions
     perms.forEach { shadowOf(h.app.packageManager).setShouldShowRequestPermissionRationale(it, rationale) }
     if (grant) shadowOf(h.app).grantPermissions(*perms)
-    h.act.onRequestPermissionsResult(req.requestCode, perms, perms.map { h.act.checkSelfPermission(it) }.toIntArray())
+    dispatchPermissionsResult(h, req.requestCode, Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", perms.map { h.act.checkSelfPermission(it) }.toIntArray()))
+}
+
+/**
+ * The activity's own entry for the results, as Android calls it: it ends the pending request, so the
+ * next one is asked and not refused as overlapping. No results are an interrupted request.
+ */
+private fun dispatchPermissionsResult(h: Host, requestCode: Int, results: Intent?) {
+    Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.javaPrimitiveType, Intent::class.java)
+        .apply { isAccessible = true }.invoke(h.act, requestCode, results)
     idle()
 }
 
@@ -128,6 +140,14 @@ class MicRequestTest {
         assertEquals("您已拒绝我们的录音权限，录音作答功能将无法使用。", ShadowToast.getTextOfLatestToast())
         val d = ShadowDialog.getLatestDialog() as CompatDialog
         assertEquals(h.act.getString(R.string.fail_to_open_mic), d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+    }
+
+    @Test
+    fun interruptedRequestIsNotTakenAsGranted() {
+        val h = host()
+        ask(h).click(BUTTON_POSITIVE)
+        dispatchPermissionsResult(h, shadowOf(h.act).lastRequestedPermission.requestCode, null)
+        assertNotEquals("授权成功", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
