@@ -21,11 +21,17 @@ open class JustParallelJob: Job<JustParallelJob> {
 	override fun start() {
 		cancel()
 		_subJobResults.clear()
-		_subJobs.forEach { job: Job<*> ->
+		// The first sub-job is started below, so each sub-job starts once.
+		_subJobs.drop(1).forEach { job: Job<*> ->
 			job.addInputs(inputs)
 			job.start()
 		}
-		if (_subJobs.isEmpty()) reject(-1, "subJobs is empty.")
+		if (_subJobs.isNotEmpty()){
+			val job = _subJobs[0]
+			job.addInputs(inputs)
+			job.start()
+		}
+		else reject(-1, "subJobs is empty.")
 	}
 	private fun addSubJob(
 		index: Int,
