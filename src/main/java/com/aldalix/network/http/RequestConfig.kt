@@ -38,9 +38,9 @@ class RequestConfig {
         contentType = "application/json;charset=UTF-8"
         data = jObj.toString().toByteArray(Charsets.UTF_8)
     }
-    fun setJsonArray(jObj: JsonArray){
+    fun setJsonArray(jArr: JsonArray){
         contentType = "application/json;charset=UTF-8"
-        data = jObj.toString().toByteArray(Charsets.UTF_8)
+        data = jArr.toString().toByteArray(Charsets.UTF_8)
     }
     fun toMD5(): ByteArray{
         return MessageDigest.getInstance("MD5").digest(toString().toByteArray(Charsets.UTF_8))
