@@ -37,10 +37,10 @@ open class NsbLiveData<T> : ReadonlyLiveData<T> {
 
     fun check(v: T): Boolean {
         // Posts land later, so a second check before delivery still compares with the old value.
-        val c = v != value
-        if (c)
+        val changed = v != value
+        if (changed)
             post(v)
-        return c
+        return changed
     }
 
     public override fun postValue(value: T) {
