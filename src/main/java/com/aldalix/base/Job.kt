@@ -115,72 +115,72 @@ abstract class Job<Subclass> {
      */
     class CallbackWrapper<Subclass>(owner: Job<Subclass>)  {
         private val owner = WeakReference(owner)
-        private val l = CallbackPack(owner)
+        private val pack = CallbackPack(owner)
         fun onResolved(cb: (job: Subclass, state: JobState.Resolved)->Unit): CallbackWrapper<Subclass> {
-            l.cbResolved = cb
+            pack.cbResolved = cb
             return this
         }
         fun onRejected(cb: (job: Subclass, state: JobState.Rejected)->Unit): CallbackWrapper<Subclass> {
-            l.cbRejected = cb
+            pack.cbRejected = cb
             return this
         }
         fun onFatal(cb: (job: Subclass, state: JobState.Fatal)->Unit): CallbackWrapper<Subclass> {
-            l.cbFatal = cb
+            pack.cbFatal = cb
             return this
         }
         fun onProcessing(cb: (job: Subclass, state: JobState.Processing)->Unit): CallbackWrapper<Subclass> {
-            l.cbProcessing = cb
+            pack.cbProcessing = cb
             return this
         }
         /**
          * The same lambda fills both failure slots, so it receives either Rejected or Fatal.
          */
         fun onFailed(cb: (job: Subclass, state: JobState)->Unit): CallbackWrapper<Subclass> {
-            l.cbFatal = cb
-            l.cbRejected = cb
+            pack.cbFatal = cb
+            pack.cbRejected = cb
             return this
         }
         fun onFinish(cb: (job: Subclass, state: JobState)->Unit): CallbackWrapper<Subclass> {
-            l.cbResolved = cb
-            l.cbFatal = cb
-            l.cbRejected = cb
+            pack.cbResolved = cb
+            pack.cbFatal = cb
+            pack.cbRejected = cb
             return this
         }
 
         fun onceResolved(cb: (job: Subclass, state: JobState.Resolved)->Unit): CallbackWrapper<Subclass> {
-            l.onceResolved = true
-            l.cbResolved = cb
+            pack.onceResolved = true
+            pack.cbResolved = cb
             return this
         }
         fun onceRejected(cb: (job: Subclass, state: JobState.Rejected)->Unit): CallbackWrapper<Subclass> {
-            l.onceRejected = true
-            l.cbRejected = cb
+            pack.onceRejected = true
+            pack.cbRejected = cb
             return this
         }
         fun onceFatal(cb: (job: Subclass, state: JobState.Fatal)->Unit): CallbackWrapper<Subclass> {
-            l.onceFatal = true
-            l.cbFatal = cb
+            pack.onceFatal = true
+            pack.cbFatal = cb
             return this
         }
         fun onceProcessing(cb: (job: Subclass, state: JobState.Processing)->Unit): CallbackWrapper<Subclass> {
-            l.onceProcessing = true
-            l.cbProcessing = cb
+            pack.onceProcessing = true
+            pack.cbProcessing = cb
             return this
         }
         fun onceFailed(cb: (job: Subclass, state: JobState)->Unit): CallbackWrapper<Subclass> {
-            l.onceFatal = true
-            l.onceRejected = true
-            l.cbFatal = cb
-            l.cbRejected = cb
+            pack.onceFatal = true
+            pack.onceRejected = true
+            pack.cbFatal = cb
+            pack.cbRejected = cb
             return this
         }
         fun onceFinish(cb: (job: Subclass, state: JobState)->Unit): CallbackWrapper<Subclass> {
-            l.onceResolved = true
-            l.onceFatal = true
-            l.onceRejected = true
-            l.cbResolved = cb
-            l.cbFatal = cb
-            l.cbRejected = cb
+            pack.onceResolved = true
+            pack.onceFatal = true
+            pack.onceRejected = true
+            pack.cbResolved = cb
+            pack.cbFatal = cb
+            pack.cbRejected = cb
             return this
         }
         /**
@@ -188,7 +188,7 @@ abstract class Job<Subclass> {
          * and removes itself on the first event.
          */
         fun done():Subclass{
-            owner.get()?.addListener(l)
+            owner.get()?.addListener(pack)
             return owner.get()!!.self
         }
     }
