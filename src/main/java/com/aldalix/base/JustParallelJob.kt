@@ -2,9 +2,9 @@ package com.aldalix.base
 
 open class JustParallelJob: Job<JustParallelJob> {
 	constructor(subJobs: List<Job<*>>){
-		var done = 0
+		var index = 0
 		// Indices follow list order; checkJobResults reads results back by these indices.
-		subJobs.forEach { addSubJob(done++, it) }
+		subJobs.forEach { addSubJob(index++, it) }
 	}
 	constructor(vararg subJobs: Job<*>){
 		subJobs.forEachIndexed(this::addSubJob)
@@ -54,10 +54,10 @@ open class JustParallelJob: Job<JustParallelJob> {
 		val subJobStates = mutableListOf<JobState>()
 		val subJobOutputs = mutableListOf<Map<String, Any?>>()
 		var jobState: JobState = JobState.Resolved()
-		var done = 0
+		var index = 0
 		// Overall state takes the worst sub-job state: Fatal over Rejected over Resolved
 		_subJobs.forEach {
-			val subJobState = _subJobResults[done++]!!
+			val subJobState = _subJobResults[index++]!!
 			// Only the first Rejected or first Fatal is kept, e.g. [Resolved, Rejected(1),
 			// Fatal(2), Rejected(3)] gives Fatal(2).
 			if ((jobState is JobState.Resolved && subJobState is JobState.Rejected) ||
