@@ -73,8 +73,8 @@ open class JustParallelJob: Job<JustParallelJob> {
 		this.subJobOutputs = subJobOutputs
 		when(jobState){
 			is JobState.Resolved-> resolve()
-			is JobState.Rejected-> (jobState as JobState.Rejected).let { reject(it.code, it.msg) }
-			is JobState.Fatal   -> (jobState as JobState.Fatal   ).let {    fatal(it.code, it.err) }
+			is JobState.Rejected-> jobState.let { reject(it.code, it.msg) }
+			is JobState.Fatal   -> jobState.let {    fatal(it.code, it.err) }
 			else -> {}
 		}
 	}
