@@ -68,7 +68,7 @@ class LiveDataCollection<K, V>{
 	 */
 	fun mutable(key: K): NsbLiveData<V> {
 		synchronized(_collection) {
-			return _collection[key].let { it ?: newData(key) }
+			return _collection[key] ?: newData(key)
 		}
 	}
 	fun findConstant(key: K): LiveData<V>?{
