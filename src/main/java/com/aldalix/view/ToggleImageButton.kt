@@ -39,9 +39,8 @@ class ToggleImageButton : AppCompatImageButton, Checkable {
 
     private fun initAttributeSet(context: Context, attrs: AttributeSet) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ToggleImageButton)
-        // Index 0 is the first attribute of the ToggleImageButton styleable. It defaults to
-        // unchecked, and no listener is set yet.
-        setChecked(typedArray.getBoolean(0, false))
+        // The isChecked attribute defaults to unchecked, and no listener is set yet.
+        setChecked(typedArray.getBoolean(R.styleable.ToggleImageButton_isChecked, false))
         typedArray.recycle()
     }
 
