@@ -34,24 +34,24 @@ class SoftKeyboardRaisedBottomViewComponent(root_:View,bottomView_: View) :SoftI
      */
     fun hideSoftKeyboard(tryHeight: Int? = null): Boolean{
         _bottomView.get()?.let{
-            var handle = hideSoftInput(it)
+            var handled = hideSoftInput(it)
             if(tryHeight != null){
-                var hengtHeight = if(_heightRecord > 0) _heightRecord else tryHeight
-                if(handle){
+                var height = if(_heightRecord > 0) _heightRecord else tryHeight
+                if(handled){
                     // The margin is only stored here and applied by onHide, so the view stays
                     // raised by this height.
-                    _bottomMargin = hengtHeight
+                    _bottomMargin = height
                 }else{
-                    raise(hengtHeight)
+                    raise(height)
                 }
             }else{
                 // With nothing to hide, the margin resets to zero and is applied at once.
-                if(!handle) {
+                if(!handled) {
                     _bottomMargin = 0
                     onHide()
                 }
             }
-            return handle
+            return handled
         }
         return false
     }
