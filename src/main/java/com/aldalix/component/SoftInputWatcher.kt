@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver
 import com.aldalix.utils.getScreenHeight
 import java.lang.ref.WeakReference
 
-class SoftInputWatcher(a: Activity) : ViewTreeObserver.OnGlobalLayoutListener {
+class SoftInputWatcher(activity_: Activity) : ViewTreeObserver.OnGlobalLayoutListener {
 
     /**
      * The view's context must be an Activity, or this cast throws.
@@ -38,7 +38,7 @@ class SoftInputWatcher(a: Activity) : ViewTreeObserver.OnGlobalLayoutListener {
         get() = this.activity.get()?.let { getScreenHeight(it) } ?: 0
 
     init {
-        activity = WeakReference(a)
+        activity = WeakReference(activity_)
         (activity.get()!!.window.decorView as ViewGroup).getChildAt(0).viewTreeObserver.addOnGlobalLayoutListener(this)
     }
 
