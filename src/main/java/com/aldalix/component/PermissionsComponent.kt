@@ -148,20 +148,20 @@ open class PermissionsComponent<SubClass> {
                                     _permissions.size != grantResults.size
                                             -> true;
                                     else    -> {
-                                        var shouldShowRationale = false;
+                                        var refusedPermanently = false;
                                         for (i in 0 until _permissions.size) {
                                             when (grantResults[i]) {
                                                 PackageManager.PERMISSION_GRANTED
                                                             -> { }
                                                 else        -> if (!ActivityCompat.shouldShowRequestPermissionRationale(it, _permissions[i])) {
-                                                                    shouldShowRationale = true;
+                                                                    refusedPermanently = true;
                                                                     // The first permanently refused permission decides
                                                                     // the flag.
                                                                     break;
                                                                 }
                                             }
                                         }
-                                        shouldShowRationale
+                                        refusedPermanently
                                     }
                                 };
             _onDeniedCallbacks.forEach { it.invoke(self, denied); }
