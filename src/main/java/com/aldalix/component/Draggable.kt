@@ -791,8 +791,8 @@ class Draggable {
                 // touch-down, not the straight-line distance, passed through px2dp. A move of 3 px
                 // in x and 4 px in y counts as 7 px before conversion, where Euclidean distance
                 // would give 5.
-                val dx = px2dp(abs(_touchDownX - event.x) + abs(_touchDownY - event.y))
-                if (5f > dx) {
+                val travel = px2dp(abs(_touchDownX - event.x) + abs(_touchDownY - event.y))
+                if (5f > travel) {
                     return false
                 }
                 // Crossing the threshold only switches state and fires the begin callbacks. The
