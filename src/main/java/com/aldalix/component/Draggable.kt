@@ -895,12 +895,12 @@ class Draggable {
         val target = targetView ?: return false
         val viewResizer = _resizer.view ?: return false
 
-        val curr = target.screenPos()
-        val next = viewResizer.screenPos()
+        val targetPos = target.screenPos()
+        val resizerPos = viewResizer.screenPos()
         // With the target at screen x 100, the resizer at 300 and the event at x 30, this gives
         // 230. Adding the 10 from touch-down requests width 240.
-        val newWidth = next.x + event.x - curr.x
-        val newHeight = next.y + event.y - curr.y
+        val newWidth = resizerPos.x + event.x - targetPos.x
+        val newHeight = resizerPos.y + event.y - targetPos.y
         val targetFloatable = (floatable) ?: return false
         targetFloatable.resizeAbsolute(newWidth + dragX, newHeight + dragY, false)
         return true
