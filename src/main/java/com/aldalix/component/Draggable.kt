@@ -222,8 +222,8 @@ class Draggable {
      */
     fun addListener(listener: OnDraggedListener?) = apply {
         if (null == listener) return@apply
-        val o = _listeners.firstOrNull { it == listener }
-        if (null != o) return@apply
+        val existing = _listeners.firstOrNull { it == listener }
+        if (null != existing) return@apply
         _listeners.add(listener)
     }
 
