@@ -244,7 +244,7 @@ class Draggable {
         _state = State.Docked
         _fromX = x
         _fromY = y
-        (floatable)?.moveAbsolute(x, y, smooth)
+        floatable?.moveAbsolute(x, y, smooth)
         _listeners.forEach { it.onDocked(this) }
     }
 
@@ -256,8 +256,8 @@ class Draggable {
         _state = State.Docked
         _fromX = x
         _fromY = y
-        (floatable)?.setState(Floatable.State.Normalized)
-        (floatable)?.geoAbsolute(x, y, w, h, smooth)
+        floatable?.setState(Floatable.State.Normalized)
+        floatable?.geoAbsolute(x, y, w, h, smooth)
         _listeners.forEach { it.onDocked(this) }
     }
 
@@ -726,7 +726,7 @@ class Draggable {
                 if (floatable?.normalized == true) {
                     val targetParent = parentView ?: return false
                     val dragger = _dragger.view ?: return false
-                    val targetFloatable = (floatable) ?: return false
+                    val targetFloatable = floatable ?: return false
                     val offset = dragger.offsetTo(targetParent)
                     // _dragX/_dragY hold where the finger sits inside the target, so dest is the
                     // target's new top-left in parent coordinates. If the finger was pressed 15,25
@@ -832,7 +832,7 @@ class Draggable {
             }
             State.Pulling -> {
                 onPullCancel()
-                val targetFloatable = (floatable) ?: return false
+                val targetFloatable = floatable ?: return false
                 // Cancelling a pull animates the target back to where it was at touch-down and
                 // returns it to Docked.
                 targetFloatable.moveAbsolute(_fromX, _fromY, true)
@@ -861,7 +861,7 @@ class Draggable {
                 // enabled, normalized touch-down or by dockTo.
                 _state = State.Docked
                 onPullCancel()
-                (floatable)?.moveAbsolute(_fromX, _fromY, true)
+                floatable?.moveAbsolute(_fromX, _fromY, true)
             }
             else -> {
                 onTap()
@@ -901,7 +901,7 @@ class Draggable {
         // 230. Adding the 10 from touch-down requests width 240.
         val newWidth = resizerPos.x + event.x - targetPos.x
         val newHeight = resizerPos.y + event.y - targetPos.y
-        val targetFloatable = (floatable) ?: return false
+        val targetFloatable = floatable ?: return false
         targetFloatable.resizeAbsolute(newWidth + dragX, newHeight + dragY, false)
         return true
     }
@@ -932,5 +932,5 @@ class Draggable {
         get() = _target.get() as View?
 
     private val parentView: View?
-        get() = (targetView?.parent as View?)
+        get() = targetView?.parent as View?
 }
