@@ -47,7 +47,7 @@ class FlashLight {
     fun stop() {
         val alpha_start = target?.getAlpha() ?: 0f;
         val alpha_end = if (_endWithShown) 1f else 0f;
-        val duration = (if (_endWithShown) _fadeInDuration else _fadeOutDuration) * abs(alpha_start - alpha_end) / 1;
+        val duration = (if (_endWithShown) _fadeInDuration else _fadeOutDuration) * abs(alpha_start - alpha_end);
         _state = if (_endWithShown) STATE_SHOWING else STATE_HIDING;
         _anim.setFloatValues(alpha_start, alpha_end);
         _anim.repeatCount = 0;
