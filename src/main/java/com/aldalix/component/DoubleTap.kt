@@ -17,7 +17,7 @@ class DoubleTap {
      */
     fun check(): Boolean = System.currentTimeMillis().let {
         val ret = it - prevTime < interval;
-        prevTime += (it - prevTime);
+        prevTime = it;
         return ret;
     }
 }
