@@ -118,8 +118,8 @@ class Floatable(view: View) {
     }
 
     private val _interpolator = AccelerateDecelerateInterpolator()
-    private val _fadeAnim: ValueAnimator by lazy { ValueAnimator.ofFloat(0f, 1f).also {a->
-        a.addUpdateListener {if (it.animatedValue is Float) {
+    private val _fadeAnim: ValueAnimator by lazy { ValueAnimator.ofFloat(0f, 1f).also {anim->
+        anim.addUpdateListener {if (it.animatedValue is Float) {
             val rt = (it.animatedValue as Float)
             view.post {
                 // The alpha is interpolated from _src to _dst by the animated fraction, from 0 to
