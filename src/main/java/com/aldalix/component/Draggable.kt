@@ -222,8 +222,8 @@ class Draggable {
      */
     fun addListener(listener: OnDraggedListener?) = apply {
         if (null == listener) return@apply
-        val o = _listeners.firstOrNull { it == listener }
-        if (null != o) return@apply
+        val existing = _listeners.firstOrNull { it == listener }
+        if (null != existing) return@apply
         _listeners.add(listener)
     }
 
@@ -244,7 +244,7 @@ class Draggable {
         _state = State.Docked
         _fromX = x
         _fromY = y
-        (floatable)?.moveAbsolute(x, y, smooth)
+        floatable?.moveAbsolute(x, y, smooth)
         _listeners.forEach { it.onDocked(this) }
     }
 
@@ -256,8 +256,8 @@ class Draggable {
         _state = State.Docked
         _fromX = x
         _fromY = y
-        (floatable)?.setState(Floatable.State.Normalized)
-        (floatable)?.geoAbsolute(x, y, w, h, smooth)
+        floatable?.setState(Floatable.State.Normalized)
+        floatable?.geoAbsolute(x, y, w, h, smooth)
         _listeners.forEach { it.onDocked(this) }
     }
 
@@ -726,7 +726,7 @@ class Draggable {
                 if (floatable?.normalized == true) {
                     val targetParent = parentView ?: return false
                     val dragger = _dragger.view ?: return false
-                    val targetFloatable = (floatable) ?: return false
+                    val targetFloatable = floatable ?: return false
                     val offset = dragger.offsetTo(targetParent)
                     // _dragX/_dragY hold where the finger sits inside the target, so dest is the
                     // target's new top-left in parent coordinates. If the finger was pressed 15,25
@@ -791,8 +791,8 @@ class Draggable {
                 // touch-down, not the straight-line distance, passed through px2dp. A move of 3 px
                 // in x and 4 px in y counts as 7 px before conversion, where Euclidean distance
                 // would give 5.
-                val dx = px2dp(abs(_touchDownX - event.x) + abs(_touchDownY - event.y))
-                if (5f > dx) {
+                val travel = px2dp(abs(_touchDownX - event.x) + abs(_touchDownY - event.y))
+                if (5f > travel) {
                     return false
                 }
                 // Crossing the threshold only switches state and fires the begin callbacks. The
@@ -832,7 +832,7 @@ class Draggable {
             }
             State.Pulling -> {
                 onPullCancel()
-                val targetFloatable = (floatable) ?: return false
+                val targetFloatable = floatable ?: return false
                 // Cancelling a pull animates the target back to where it was at touch-down and
                 // returns it to Docked.
                 targetFloatable.moveAbsolute(_fromX, _fromY, true)
@@ -861,7 +861,7 @@ class Draggable {
                 // enabled, normalized touch-down or by dockTo.
                 _state = State.Docked
                 onPullCancel()
-                (floatable)?.moveAbsolute(_fromX, _fromY, true)
+                floatable?.moveAbsolute(_fromX, _fromY, true)
             }
             else -> {
                 onTap()
@@ -895,13 +895,13 @@ class Draggable {
         val target = targetView ?: return false
         val viewResizer = _resizer.view ?: return false
 
-        val curr = target.screenPos()
-        val next = viewResizer.screenPos()
+        val targetPos = target.screenPos()
+        val resizerPos = viewResizer.screenPos()
         // With the target at screen x 100, the resizer at 300 and the event at x 30, this gives
         // 230. Adding the 10 from touch-down requests width 240.
-        val newWidth = next.x + event.x - curr.x
-        val newHeight = next.y + event.y - curr.y
-        val targetFloatable = (floatable) ?: return false
+        val newWidth = resizerPos.x + event.x - targetPos.x
+        val newHeight = resizerPos.y + event.y - targetPos.y
+        val targetFloatable = floatable ?: return false
         targetFloatable.resizeAbsolute(newWidth + dragX, newHeight + dragY, false)
         return true
     }
@@ -932,5 +932,5 @@ class Draggable {
         get() = _target.get() as View?
 
     private val parentView: View?
-        get() = (targetView?.parent as View?)
+        get() = targetView?.parent as View?
 }
