@@ -48,7 +48,7 @@ fun Application.listenActivityLifecycle() : ActivityLifecycleListener {
 fun Activity.showNavigationBar() {
     // Below API 30, only the HIDE_NAVIGATION bit is cleared, and other visibility flags are left
     // as they were.
-    if (Build.VERSION.SDK_INT >= 30) window.decorView.windowInsetsController?.show(WindowInsets.Type.navigationBars())
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.decorView.windowInsetsController?.show(WindowInsets.Type.navigationBars())
     else @Suppress("DEPRECATION") window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION.inv()
 }
 /**
@@ -58,7 +58,7 @@ fun View.showNavigationBar() = (context as? Activity)?.showNavigationBar()
 
 fun Activity.hideNavigationBar() {
     val decorView = window.decorView
-    if (Build.VERSION.SDK_INT >= 30) decorView.windowInsetsController?.hide(WindowInsets.Type.navigationBars())
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) decorView.windowInsetsController?.hide(WindowInsets.Type.navigationBars())
     else @Suppress("DEPRECATION") decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 }
 fun View.hideNavigationBar() = (context as? Activity)?.hideNavigationBar()

@@ -152,7 +152,7 @@ fun showToast(context: Context?, text: CharSequence, duration: Int, cb: ((Toast)
     if (toast != null) toast?.cancel()
     val t = Toast.makeText(context, text, duration)
     if (cb != null) cb(t)
-    if (Build.VERSION.SDK_INT == 25) hookToast(t)
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) hookToast(t)
     t.show()
     toast = t
 }
