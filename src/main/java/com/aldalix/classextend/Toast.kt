@@ -72,8 +72,7 @@ fun showListToast(
 }
 
 private fun initToast(ctx: Activity, toast: View, options: ToastOptions, list: MutableList<WeakReference<View>>) {
-    // -2 is WRAP_CONTENT for both dimensions.
-    ctx.window.addContentView(toast, ViewGroup.LayoutParams(-2, -2))
+    ctx.window.addContentView(toast, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     toast.alpha = 0f
     // Width and height stay 0 until layout, so positioning waits for this post; alpha 0 above
     // hides the toast at its default spot meanwhile.
