@@ -45,8 +45,7 @@ fun View.follow(target: View, myAnchorX: Float, myAnchorY: Float, targetAnchorX:
 
 val View.layoutInflater: LayoutInflater
     get() {
-        val inflater = LayoutInflater.from(this.context)
-        return inflater
+        return LayoutInflater.from(this.context)
     }
 
 var View.paddingT: Int
