@@ -79,7 +79,7 @@ private fun initToast(ctx: Activity, toast: View, options: ToastOptions, list: M
     toast.post {
         // Destructuring is positional, so reordering the ToastOptions properties would silently
         // swap these values.
-        val (gravity, fromX, fromY, offsetXRatio, offsetYRatio, gapSize, duration, alphaSplit) = options
+        val (gravity, fromX, fromY, offsetXRatio, offsetYRatio, gapSize, duration, fadeDuration) = options
         // Example: fromX 540, width 200, offsetXRatio 0.5 gives x = 440, centring the toast on
         // fromX.
         var x = fromX - toast.width * offsetXRatio
@@ -88,8 +88,8 @@ private fun initToast(ctx: Activity, toast: View, options: ToastOptions, list: M
         toast.y = y
 
         // Values above 1 are clamped, so the toast fades in, stays opaque, then fades out. The peak
-        // is half the duration counted in fade times, so each fade takes alphaSplit ms.
-        ValueAnimator.ofFloat(0f, duration / 2f / alphaSplit, 0f).apply {
+        // is half the duration counted in fade times, so each fade takes fadeDuration ms.
+        ValueAnimator.ofFloat(0f, duration / 2f / fadeDuration, 0f).apply {
             this.duration = duration
             addUpdateListener { (it.animatedValue as? Float)?.let { v -> toast.alpha = min(1f, v) } }
             onEnd { toast.removeSelf() }
