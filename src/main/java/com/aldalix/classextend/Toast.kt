@@ -156,11 +156,10 @@ fun showToast(context: Context?, text: CharSequence, duration: Int, cb: ((Toast)
     toast = t
 }
 
-private inline
 /**
  * A finishing or missing activity yields null, so runOnUi then does nothing.
  */
-fun foundActivity(context: Context?) = (when (context) {
+private inline fun foundActivity(context: Context?) = (when (context) {
     is Fragment -> context.activity?.let { if (!it.isFinishing) context.activity else null }
     is Activity -> if (!context.isFinishing) context else null
     is BaseApp -> context.activity?.let { if (!it.isFinishing) context.activity else null }
