@@ -192,13 +192,13 @@ fun JsonElement?.deepGetObject(vararg keys: String) = try { deepGet(*keys)!!.asJ
 
 /* GET BY IDX FOR JSON TYPE */
 
-fun JsonElement?.getString(key: Int, default: String = "") = try { this!!.asJsonArray.get(key).asString } catch (e: Exception) { default.also { failToGet(this, "String", e, key, default) } }
-fun JsonElement?.getBoolean(key: Int, default: Boolean = false) = try { this!!.asJsonArray.get(key).asBoolean } catch (e: Exception) { default.also { failToGet(this, "Boolean", e, key, default) } }
-fun JsonElement?.getInt(key: Int, default: Int = 0) = try { this!!.asJsonArray.get(key).asInt } catch (e: Exception) { default.also { failToGet(this, "Int", e, key, default) } }
-fun JsonElement?.getFloat(key: Int, default: Float = 0F) = try { this!!.asJsonArray.get(key).asFloat } catch (e: Exception) { default.also { failToGet(this, "Float", e, key, default) } }
-fun JsonElement?.getDouble(key: Int, default: Double = 0.0) = try { this!!.asJsonArray.get(key).asDouble } catch (e: Exception) { default.also { failToGet(this, "Double", e, key, default) } }
-fun JsonElement?.getArray(key: Int, default: JsonArray = JsonArray()) = try { this!!.asJsonArray.get(key).asJsonArray } catch (e: Exception) { default.also { failToGet(this, "Array", e, key, default) } }
-fun JsonElement?.getObject(key: Int, default: JsonObject = JsonObject()) = try { this!!.asJsonArray.get(key).asJsonObject } catch (e: Exception) { default.also { failToGet(this, "Object", e, key, default) } }
+fun JsonElement?.getString(idx: Int, default: String = "") = try { this!!.asJsonArray.get(idx).asString } catch (e: Exception) { default.also { failToGet(this, "String", e, idx, default) } }
+fun JsonElement?.getBoolean(idx: Int, default: Boolean = false) = try { this!!.asJsonArray.get(idx).asBoolean } catch (e: Exception) { default.also { failToGet(this, "Boolean", e, idx, default) } }
+fun JsonElement?.getInt(idx: Int, default: Int = 0) = try { this!!.asJsonArray.get(idx).asInt } catch (e: Exception) { default.also { failToGet(this, "Int", e, idx, default) } }
+fun JsonElement?.getFloat(idx: Int, default: Float = 0F) = try { this!!.asJsonArray.get(idx).asFloat } catch (e: Exception) { default.also { failToGet(this, "Float", e, idx, default) } }
+fun JsonElement?.getDouble(idx: Int, default: Double = 0.0) = try { this!!.asJsonArray.get(idx).asDouble } catch (e: Exception) { default.also { failToGet(this, "Double", e, idx, default) } }
+fun JsonElement?.getArray(idx: Int, default: JsonArray = JsonArray()) = try { this!!.asJsonArray.get(idx).asJsonArray } catch (e: Exception) { default.also { failToGet(this, "Array", e, idx, default) } }
+fun JsonElement?.getObject(idx: Int, default: JsonObject = JsonObject()) = try { this!!.asJsonArray.get(idx).asJsonObject } catch (e: Exception) { default.also { failToGet(this, "Object", e, idx, default) } }
 
 /* OTHER */
 
