@@ -9,7 +9,7 @@ import java.util.Locale
 /**
  * Parses with Locale.ROOT, changes this calendar in place and returns it for chaining.
  */
-fun Calendar.formFormat(format:String, dateString:String):Calendar {
+fun Calendar.fromFormat(format:String, dateString:String):Calendar {
     SimpleDateFormat(format, Locale.ROOT).parse(dateString)?.let {
         time = it
     }
