@@ -72,15 +72,14 @@ fun showListToast(
 }
 
 private fun initToast(ctx: Activity, toast: View, options: ToastOptions, list: MutableList<WeakReference<View>>) {
-    // -2 is WRAP_CONTENT for both dimensions.
-    ctx.window.addContentView(toast, ViewGroup.LayoutParams(-2, -2))
+    ctx.window.addContentView(toast, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     toast.alpha = 0f
     // Width and height stay 0 until layout, so positioning waits for this post; alpha 0 above
     // hides the toast at its default spot meanwhile.
     toast.post {
         // Destructuring is positional, so reordering the ToastOptions properties would silently
         // swap these values.
-        val (gravity, fromX, fromY, offsetXRatio, offsetYRatio, gapSize, duration, alphaSplit) = options
+        val (gravity, fromX, fromY, offsetXRatio, offsetYRatio, gapSize, duration, fadeDuration) = options
         // Example: fromX 540, width 200, offsetXRatio 0.5 gives x = 440, centring the toast on
         // fromX.
         var x = fromX - toast.width * offsetXRatio
@@ -89,8 +88,8 @@ private fun initToast(ctx: Activity, toast: View, options: ToastOptions, list: M
         toast.y = y
 
         // Values above 1 are clamped, so the toast fades in, stays opaque, then fades out. The peak
-        // is half the duration counted in fade times, so each fade takes alphaSplit ms.
-        ValueAnimator.ofFloat(0f, duration / 2f / alphaSplit, 0f).apply {
+        // is half the duration counted in fade times, so each fade takes fadeDuration ms.
+        ValueAnimator.ofFloat(0f, duration / 2f / fadeDuration, 0f).apply {
             this.duration = duration
             addUpdateListener { (it.animatedValue as? Float)?.let { v -> toast.alpha = min(1f, v) } }
             onEnd { toast.removeSelf() }
@@ -152,16 +151,15 @@ fun showToast(context: Context?, text: CharSequence, duration: Int, cb: ((Toast)
     if (toast != null) toast?.cancel()
     val t = Toast.makeText(context, text, duration)
     if (cb != null) cb(t)
-    if (Build.VERSION.SDK_INT == 25) hookToast(t)
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) hookToast(t)
     t.show()
     toast = t
 }
 
-private inline
 /**
  * A finishing or missing activity yields null, so runOnUi then does nothing.
  */
-fun foundActivity(context: Context?) = (when (context) {
+private inline fun foundActivity(context: Context?) = (when (context) {
     is Fragment -> context.activity?.let { if (!it.isFinishing) context.activity else null }
     is Activity -> if (!context.isFinishing) context else null
     is BaseApp -> context.activity?.let { if (!it.isFinishing) context.activity else null }
