@@ -150,7 +150,7 @@ class App : BaseApp() {
      * 本地版本号
      */
     private fun findLocalVersionCode(): Int {
-        return 1824
+        return BuildConfig.VERSION_CODE
     }
 
 
