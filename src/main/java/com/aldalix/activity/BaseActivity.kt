@@ -48,7 +48,7 @@ abstract class BaseActivity : AppCompatActivity(), HideInputActivityComponent.In
          * Starts at 1001, so generated codes begin at 1002 and stay above the fixed codes below,
          * which all lie under 1000 (999 down to 993).
          */
-        private var requestCode = 1000 + 1
+        private var requestCode = RC_BASE + 1
 
         fun getNewRequestCode(): Int {
             requestCode++
@@ -260,7 +260,7 @@ abstract class BaseActivity : AppCompatActivity(), HideInputActivityComponent.In
         SoundPool.Builder().setMaxStreams(100).setAudioAttributes(attributes).build()
     }
 
-    private var preRequestedOrientation = -1
+    private var preRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     private var fullscreenView: View? = null
     private var hasFullscreen = false
     private var preWindowFlags = 0
