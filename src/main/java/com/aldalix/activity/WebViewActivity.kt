@@ -24,10 +24,9 @@ open class WebViewActivity : AppCompatActivity() {
     private val progressComponent: RotationComponent by lazy { RotationComponent(ui.btnRefresh) }
 
     /**
-     * -1 matches SCREEN_ORIENTATION_UNSPECIFIED. This holds the orientation to restore when
-     * fullscreen ends.
+     * Holds the orientation to restore when fullscreen ends.
      */
-    private var preRequestedOrientation: Int = -1
+    private var preRequestedOrientation: Int = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     private var preWindowFlags: Int = 0
     private var hasFullscreen: Boolean = false
     private var fullscreenView: View? = null
@@ -156,9 +155,8 @@ open class WebViewActivity : AppCompatActivity() {
 
         fullscreenView = null
         view?.run {
-            // -1 is MATCH_PARENT, so the custom view fills the window on top of the existing
-            // content.
-            window.addContentView(this, ViewGroup.LayoutParams(-1, -1))
+            // The custom view fills the window on top of the existing content.
+            window.addContentView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             fullscreenView = this
         }
     }
