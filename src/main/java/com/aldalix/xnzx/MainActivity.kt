@@ -11,6 +11,7 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
@@ -90,8 +91,8 @@ class MainActivity : BaseActivity() {
             if (wv.parent != ui.root) {
                 wv.removeSelf()
             }
-            // -1 is MATCH_PARENT for both width and height.
-            ui.root.addView(wv, -1, -1)
+            // Fills the root in both width and height.
+            ui.root.addView(wv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
         //有关用户协议第一次启动程序
