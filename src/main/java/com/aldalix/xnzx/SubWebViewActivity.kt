@@ -40,9 +40,7 @@ class SubWebViewActivity : Activity() {
         // requestedOrientation, and a missing url loads nothing.
         extras?.let {
             // extras: orientation(Int), title, url
-            this.requestedOrientation = requestedOrientation.let { _ ->
-                it.getInt("orientation", requestedOrientation)
-            }
+            this.requestedOrientation = it.getInt("orientation", requestedOrientation)
             setTitle(it.getString("title"))
             load(it.getString("url"))
             this.url = intent.extras?.getString("url")
