@@ -77,7 +77,7 @@ class LocalWebServer(context: Context) {
                     }
 
                     // Only the first user-agent value is checked.
-                    var userAgent = headerUserAgent!!.get(0)
+                    var userAgent = headerUserAgent.get(0)
                     if (!userAgent.contains(it)) {
                         response.code(404)
                         response.send("拒绝访问")
