@@ -149,7 +149,7 @@ class MediaActivity : AppCompatActivity(),
         _playerTimer.cancel()
     }
 
-    override fun onPrepared(p0: MediaPlayer?) {
+    override fun onPrepared(mp: MediaPlayer?) {
         hideLoading()
 
         // Max is in milliseconds, so the position can be used directly as progress.
@@ -163,7 +163,7 @@ class MediaActivity : AppCompatActivity(),
         ui.btnTogglePlay.isChecked = false
     }
 
-    override fun onError(p0: MediaPlayer?, what: Int, extra: Int): Boolean {
+    override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         when(what) {
             MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK -> { showToast("音视频播放器错误[MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK]") }
             MediaPlayer.MEDIA_ERROR_SERVER_DIED -> { showToast("音视频播放器错误[MEDIA_ERROR_SERVER_DIED]") }
