@@ -35,7 +35,7 @@ class ZoneProvider(
         this._w = v
     }
 
-    fun seth(v: Float) = apply {
+    fun setH(v: Float) = apply {
         this._h = v
     }
 }
