@@ -7,7 +7,7 @@ import android.view.ViewGroup
 /**
  * 视图动画更新器
  */
-@Suppress("unused", "MemberVisibilityCanPrivate", "MemberVisibilityCanPrivate")
+@Suppress("unused", "MemberVisibilityCanPrivate")
 class ViewAnimUpdater(
     private val view: View,
     private val to: ViewAnimData,
