@@ -116,20 +116,20 @@ fun phoneLength(areaCode_: String): Int {
 
 val displayMetrics: DisplayMetrics by lazy { BaseApp.instance.resources.displayMetrics }
 
-fun getDisplay(a: Activity): Display {
+fun getDisplay(activity: Activity): Display {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // On R and later, Activity.display can be null, so the window manager's display is the
         // fallback.
-        a.display ?: a.windowManager.defaultDisplay
+        activity.display ?: activity.windowManager.defaultDisplay
     } else {
-        a.windowManager.defaultDisplay
+        activity.windowManager.defaultDisplay
     }
 }
 
-fun getDisplayMetrics(a: Activity): DisplayMetrics {
+fun getDisplayMetrics(activity: Activity): DisplayMetrics {
     val dm = DisplayMetrics()
     // Real metrics include the areas under system bars.
-    getDisplay(a).getRealMetrics(dm)
+    getDisplay(activity).getRealMetrics(dm)
     return dm
 }
 
@@ -141,8 +141,8 @@ fun getDisplayInfo(activity: Activity): DisplayInfo {
 }
 
 // 这个是屏幕的实际高度
-fun getScreenHeight(a: Activity): Int {
-    return getDisplayMetrics(a).heightPixels
+fun getScreenHeight(activity: Activity): Int {
+    return getDisplayMetrics(activity).heightPixels
 }
 
 fun getScreenAspectRatio(activity: Activity): Double {
