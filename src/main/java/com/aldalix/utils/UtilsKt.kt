@@ -310,10 +310,10 @@ fun isSoftShowing(activity: Activity): Boolean {
     // Heuristic: if the visible frame ends above two-thirds of the decor height, a keyboard is
     // assumed. For example, with a decor height of 2400 the threshold is 1600, so a frame bottom
     // of 1500 returns true.
-    val swRect = activity.window.decorView.height * 2 / 3
+    val threshold = activity.window.decorView.height * 2 / 3
     val r = Rect()
     activity.window.decorView.getWindowVisibleDisplayFrame(r)
-    return swRect > r.bottom
+    return threshold > r.bottom
 }
 
 fun isSoftShowing(fragment: Fragment): Boolean {
