@@ -390,7 +390,6 @@ fun getPicturesSaveDir(context: Context): File? {
 }
 
 fun getFileSaveDir(context: Context): File? {
-    val sd = Environment.getExternalStorageDirectory()
     return context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 }
 
