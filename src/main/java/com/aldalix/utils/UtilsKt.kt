@@ -477,34 +477,34 @@ fun copyPrivateToDownloadAfterVersionQ(context: Context, srcPath: String, dstNam
     values.put(MediaStore.DownloadColumns.TITLE, dstName)
     // Places the new entry in the public Download collection.
     values.put(MediaStore.DownloadColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
-    val do_uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+    val downloadsUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
     val cr: ContentResolver = context.contentResolver
-    val u = cr.insert(do_uri, values)
+    val uri = cr.insert(downloadsUri, values)
     var ist: InputStream? = null
     try {
         ist = File(srcPath).inputStream()
-        if (inputToOutput(ist, if (u == null) null else cr.openOutputStream(u))) return u
+        if (inputToOutput(ist, if (uri == null) null else cr.openOutputStream(uri))) return uri
     } catch (e: Exception) {
         e.printStackTrace()
         ist?.close()
     }
-    u?.let { cr.delete(it, null, null) }
+    uri?.let { cr.delete(it, null, null) }
     return null
 }
 
 fun copyPrivateToDownloadBeforeVersionQ(context: Context, srcPath: String, dstName: String): Uri? {
-    val openFile = File(srcPath)
+    val srcFile = File(srcPath)
     var ist: InputStream? = null
     var outputFile: File? = null
     try {
-        ist = FileInputStream(openFile)
+        ist = FileInputStream(srcFile)
         val sd = Environment.getExternalStorageDirectory()
         val path = "nsb/download/"
-        val file = File(sd, path)
-        if (!file.exists()) {
-            file.mkdirs()
+        val downloadDir = File(sd, path)
+        if (!downloadDir.exists()) {
+            downloadDir.mkdirs()
         }
-        outputFile = File(file, dstName)
+        outputFile = File(downloadDir, dstName)
         // An existing file with the same name is replaced.
         if (outputFile.exists()) {
             outputFile.delete()
