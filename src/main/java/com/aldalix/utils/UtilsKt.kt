@@ -570,10 +570,10 @@ fun Context.getLocation(): Location? {
         showToast(this, "没有可用的位置提供器")
         return null
     }
-    var permission1 = PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-    var permission2 = PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+    var fineGranted = PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+    var coarseGranted = PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
     // Both fine and coarse location must be granted.
-    if (!permission1 || !permission2) {
+    if (!fineGranted || !coarseGranted) {
         return null
     }
     // The last known fix can be null or stale.
