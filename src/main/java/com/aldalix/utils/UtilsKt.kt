@@ -689,12 +689,11 @@ fun getHasNavigationBar(): Boolean {
             // navigation bar. "0" forces one. Anything else defers to the framework's
             // config_showNavigationBar.
             var s = getNavigationBarOverride()
-            val v = when {
+            r = when {
                 s == "1" -> false
                 s == "0" -> true
                 else -> BaseApp.instance.resources.getBoolean(resourceId)
             }
-            r = v
         } else {
             // Devices without that config resource are assumed to show a navigation bar unless
             // they have a permanent menu key.
