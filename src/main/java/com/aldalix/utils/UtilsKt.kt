@@ -710,10 +710,9 @@ private fun getNavigationBarOverride(): Any? {
     var v: Any? = ""
     try {
         val c = Class.forName("android.os.SystemProperties")
-        var get: Method? = null
-        get = c.getDeclaredMethod("get", String::class.java)
-        get!!.setAccessible(true)
-        v = get!!.invoke(null, "qemu.hw.mainkeys")
+        val get: Method = c.getDeclaredMethod("get", String::class.java)
+        get.setAccessible(true)
+        v = get.invoke(null, "qemu.hw.mainkeys")
     } catch (e: Throwable) {
 
     }
