@@ -116,20 +116,20 @@ fun phoneLength(areaCode_: String): Int {
 
 val displayMetrics: DisplayMetrics by lazy { BaseApp.instance.resources.displayMetrics }
 
-fun getDisplay(a: Activity): Display {
+fun getDisplay(activity: Activity): Display {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // On R and later, Activity.display can be null, so the window manager's display is the
         // fallback.
-        a.display ?: a.windowManager.defaultDisplay
+        activity.display ?: activity.windowManager.defaultDisplay
     } else {
-        a.windowManager.defaultDisplay
+        activity.windowManager.defaultDisplay
     }
 }
 
-fun getDisplayMetrics(a: Activity): DisplayMetrics {
+fun getDisplayMetrics(activity: Activity): DisplayMetrics {
     val dm = DisplayMetrics()
     // Real metrics include the areas under system bars.
-    getDisplay(a).getRealMetrics(dm)
+    getDisplay(activity).getRealMetrics(dm)
     return dm
 }
 
@@ -141,8 +141,8 @@ fun getDisplayInfo(activity: Activity): DisplayInfo {
 }
 
 // 这个是屏幕的实际高度
-fun getScreenHeight(a: Activity): Int {
-    return getDisplayMetrics(a).heightPixels
+fun getScreenHeight(activity: Activity): Int {
+    return getDisplayMetrics(activity).heightPixels
 }
 
 fun getScreenAspectRatio(activity: Activity): Double {
@@ -310,10 +310,10 @@ fun isSoftShowing(activity: Activity): Boolean {
     // Heuristic: if the visible frame ends above two-thirds of the decor height, a keyboard is
     // assumed. For example, with a decor height of 2400 the threshold is 1600, so a frame bottom
     // of 1500 returns true.
-    val swRect = activity.window.decorView.height * 2 / 3
+    val threshold = activity.window.decorView.height * 2 / 3
     val r = Rect()
     activity.window.decorView.getWindowVisibleDisplayFrame(r)
-    return swRect > r.bottom
+    return threshold > r.bottom
 }
 
 fun isSoftShowing(fragment: Fragment): Boolean {
@@ -390,7 +390,6 @@ fun getPicturesSaveDir(context: Context): File? {
 }
 
 fun getFileSaveDir(context: Context): File? {
-    val sd = Environment.getExternalStorageDirectory()
     return context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 }
 
@@ -478,34 +477,34 @@ fun copyPrivateToDownloadAfterVersionQ(context: Context, srcPath: String, dstNam
     values.put(MediaStore.DownloadColumns.TITLE, dstName)
     // Places the new entry in the public Download collection.
     values.put(MediaStore.DownloadColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
-    val do_uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+    val downloadsUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
     val cr: ContentResolver = context.contentResolver
-    val u = cr.insert(do_uri, values)
+    val uri = cr.insert(downloadsUri, values)
     var ist: InputStream? = null
     try {
         ist = File(srcPath).inputStream()
-        if (inputToOutput(ist, if (u == null) null else cr.openOutputStream(u))) return u
+        if (inputToOutput(ist, if (uri == null) null else cr.openOutputStream(uri))) return uri
     } catch (e: Exception) {
         e.printStackTrace()
         ist?.close()
     }
-    u?.let { cr.delete(it, null, null) }
+    uri?.let { cr.delete(it, null, null) }
     return null
 }
 
 fun copyPrivateToDownloadBeforeVersionQ(context: Context, srcPath: String, dstName: String): Uri? {
-    val openFile = File(srcPath)
+    val srcFile = File(srcPath)
     var ist: InputStream? = null
     var outputFile: File? = null
     try {
-        ist = FileInputStream(openFile)
+        ist = FileInputStream(srcFile)
         val sd = Environment.getExternalStorageDirectory()
         val path = "nsb/download/"
-        val file = File(sd, path)
-        if (!file.exists()) {
-            file.mkdirs()
+        val downloadDir = File(sd, path)
+        if (!downloadDir.exists()) {
+            downloadDir.mkdirs()
         }
-        outputFile = File(file, dstName)
+        outputFile = File(downloadDir, dstName)
         // An existing file with the same name is replaced.
         if (outputFile.exists()) {
             outputFile.delete()
@@ -571,10 +570,10 @@ fun Context.getLocation(): Location? {
         showToast(this, "没有可用的位置提供器")
         return null
     }
-    var permission1 = PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-    var permission2 = PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+    var fineGranted = PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+    var coarseGranted = PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
     // Both fine and coarse location must be granted.
-    if (!permission1 || !permission2) {
+    if (!fineGranted || !coarseGranted) {
         return null
     }
     // The last known fix can be null or stale.
@@ -690,12 +689,11 @@ fun getHasNavigationBar(): Boolean {
             // navigation bar. "0" forces one. Anything else defers to the framework's
             // config_showNavigationBar.
             var s = getNavigationBarOverride()
-            val v = when {
+            r = when {
                 s == "1" -> false
                 s == "0" -> true
                 else -> BaseApp.instance.resources.getBoolean(resourceId)
             }
-            r = v
         } else {
             // Devices without that config resource are assumed to show a navigation bar unless
             // they have a permanent menu key.
@@ -712,10 +710,9 @@ private fun getNavigationBarOverride(): Any? {
     var v: Any? = ""
     try {
         val c = Class.forName("android.os.SystemProperties")
-        var get: Method? = null
-        get = c.getDeclaredMethod("get", String::class.java)
-        get!!.setAccessible(true)
-        v = get!!.invoke(null, "qemu.hw.mainkeys")
+        val get: Method = c.getDeclaredMethod("get", String::class.java)
+        get.setAccessible(true)
+        v = get.invoke(null, "qemu.hw.mainkeys")
     } catch (e: Throwable) {
 
     }
