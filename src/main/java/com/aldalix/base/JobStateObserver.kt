@@ -82,3 +82,8 @@ class JobStateObserver(
 		return data
 	}
 }
+
+/**
+ * Callbacks registered on the result take effect only once confirm() is called.
+ */
+infix fun LiveData<JobState>.ob(owner: LifecycleOwner?) = JobStateObserver(owner, this)
