@@ -24,7 +24,7 @@ class PickPicture(activity_: Activity, requestCode_: Int): PermissionsComponent<
         // Once permissions are granted, the image picker opens.
         addOnOk { onPermissionsOk() }
         // A refused permission ends the pick as a rejection, so the caller is always answered.
-        addOnDenied { _, _ -> cbOnRejected(this, Activity.RESULT_CANCELED); cbOnFinish(this) }
+        addOnDenied { _, _ -> onActivityResult(Activity.RESULT_CANCELED, null) }
     }
 
     fun onBefore(callback: (PickPicture.() -> Unit)): PickPicture {
@@ -58,8 +58,7 @@ class PickPicture(activity_: Activity, requestCode_: Int): PermissionsComponent<
             activity.startActivityForResult(intent, requestCode)
         } catch (e: Exception) {
             e.printStackTrace()
-            cbOnRejected(this, Activity.RESULT_CANCELED)
-            cbOnFinish(this)
+            onActivityResult(Activity.RESULT_CANCELED, null)
         }
     }
 

@@ -35,10 +35,7 @@ class TakePhoto : PermissionsComponent<TakePhoto> {
             onPermissionsOk()
         }
         // A refused permission ends the shot as a rejection, so the caller is always answered.
-        addOnDenied { _, _ ->
-            cbOnRejected(Activity.RESULT_CANCELED)
-            cbOnFinish()
-        }
+        addOnDenied { _, _ -> onActivityResult(Activity.RESULT_CANCELED) }
 
     }
 
@@ -73,8 +70,7 @@ class TakePhoto : PermissionsComponent<TakePhoto> {
         // left from an earlier shot. No file ends the shot as a rejection.
         if (file == null) {
             photoUri = null
-            cbOnRejected(Activity.RESULT_CANCELED)
-            cbOnFinish()
+            onActivityResult(Activity.RESULT_CANCELED)
             return
         }
 
@@ -100,8 +96,7 @@ class TakePhoto : PermissionsComponent<TakePhoto> {
             this.activity?.runOnUiThread {
                 showToast(this.activity, "无法打开拍照程序！")
             }
-            cbOnRejected(Activity.RESULT_CANCELED)
-            cbOnFinish()
+            onActivityResult(Activity.RESULT_CANCELED)
         }
     }
     //endregion
